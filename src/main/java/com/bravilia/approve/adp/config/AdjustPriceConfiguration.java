@@ -12,6 +12,7 @@ import com.bravilia.approve.adp.support.AdjustPriceApproveSupport;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
@@ -21,6 +22,9 @@ import org.springframework.context.annotation.Configuration;
 @EnableConfigurationProperties(AdjustPriceProperties.class)
 public class AdjustPriceConfiguration {
     private static final Logger log = LoggerFactory.getLogger(AdjustPriceConfiguration.class);
+
+    @Autowired
+    private AdjustPriceProperties adjustPriceProperties;
 
     /**
      * 调价结果回调处理
@@ -56,10 +60,10 @@ public class AdjustPriceConfiguration {
     }
 
     /**
-     * Every DingTalkService call shares this single client bound to the fixed gateway address.
+     * Every AdjustPriceService call shares this single client bound to the gateway address approve.ap.gateway-url.
      */
     @Bean
     public DingTalkClient dingTalkClient() {
-        return new DefaultDingTalkClient("https://eco.taobao.com/router/rest");
+        return new DefaultDingTalkClient(adjustPriceProperties.getGatewayUrl());
     }
 }
