@@ -104,8 +104,8 @@ public class DingTalkStandIn {
         post.setEntity(new StringEntity(gson.toJson(Collections.singletonMap("encrypt", sealed.get("encrypt"))), ContentType.APPLICATION_JSON));
         HttpResponse response = HttpConnectionManager.getHttpClient().execute(post);
         String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
-        Map<String, String> answer = gson.fromJson(body, Map.class);
-        if (response.getStatusLine().getStatusCode() != 200 || answer == null) {
+        Map<String, String> answer = response.getStatusLine().getStatusCode() == 200 ? gson.fromJson(body, Map.class) : null;
+        if (answer == null) {
             return "（无加密应答，HTTP " + response.getStatusLine().getStatusCode() + "）" + body;
         }
         return encryptor.getDecryptMsg(answer.get("msg_signature"), answer.get("timeStamp"), answer.get("nonce"), answer.get("encrypt"));
