@@ -6,6 +6,7 @@ import com.dingtalk.oapi.lib.aes.DingTalkEncryptor;
 import com.google.gson.Gson;
 import com.bravilia.approve.adp.config.AdjustPriceProperties;
 import com.bravilia.approve.adp.model.response.ApproveResponse;
+import com.zhongzijinfu.commons.CommonUtils;
 import com.zhongzijinfu.commons.web.HttpConnectionManager;
 import com.zhongzijinfu.commons.web.HttpRequester;
 
@@ -31,7 +32,7 @@ import org.springframework.stereotype.Component;
 public class AdjustPriceApproveSupport {
 
     private static final Logger log = LoggerFactory.getLogger(AdjustPriceApproveSupport.class);
-    private String token;
+    private volatile String token;
 
     @Autowired
     private Gson gson;
@@ -99,18 +100,21 @@ public class AdjustPriceApproveSupport {
     }
 
     /**
-     * Runs every two hours at minute zero, replacing the token obtained at startup.
+     * Runs every two hours at minute zero, replacing the current token; a failed fetch keeps it.
      */
     @Scheduled(cron = "0 0 0/2 * * ?")
     public void refreshToken() {
-        token = generateAccessToken();
+        String accessToken = generateAccessToken();
+        if (CommonUtils.isNotEmpty(accessToken)) {
+            token = accessToken;
+        }
     }
 
     private String generateAccessToken() {
 
 
         // Returns an empty string if the request or parsing fails, or null if the response has no
-        // access_token field, so getAccessToken can hand out either until the next refresh.
+        // access_token field; only the startup fetch stores such a value, a refresh keeps the old token.
         String accessToken = "";
         String url = adjustPriceProperties.getApiUrl() + "/gettoken?corpid=" + adjustPriceProperties.getCorpId() + "&corpsecret=" + adjustPriceProperties.getCorpSecret();
         // the corp secret is kept out of the log

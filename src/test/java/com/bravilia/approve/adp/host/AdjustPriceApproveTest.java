@@ -113,6 +113,12 @@ class AdjustPriceApproveTest {
         adjustPriceApproveSupport.refreshToken();
         assertThat(adjustPriceApproveSupport.getAccessToken()).isNotEmpty().isNotEqualTo(first);
         assertThat(dingTalkService.queryUserInfo("boss").getDepartment()).containsExactly(100L);
+        String secret = STAND_IN_SETTINGS.getProperty("corp-secret");
+        STAND_IN_SETTINGS.setProperty("corp-secret", "changed");
+        String current = adjustPriceApproveSupport.getAccessToken();
+        adjustPriceApproveSupport.refreshToken();
+        STAND_IN_SETTINGS.setProperty("corp-secret", secret);
+        assertThat(adjustPriceApproveSupport.getAccessToken()).isEqualTo(current);
         assertThat(scheduledTaskHolder.getScheduledTasks()).anyMatch(task -> task.getTask() instanceof CronTask
                 && ((CronTask) task.getTask()).getExpression().equals("0 0 0/2 * * ?")
                 && task.getTask().getRunnable().toString().endsWith("AdjustPriceApproveSupport.refreshToken"));
