@@ -48,7 +48,7 @@ public class AdjustPriceCallbackController {
         // {"encrypt":"..."} yields the bare ciphertext; any extra field or whitespace stays in the
         // string passed to decryption.
         String encrypt = body.replace("{\"encrypt\":\"","").replace("\"}","");
-        ApproveResponse response = (ApproveResponse) adjustPriceApproveSupport.decryptMsg(signature, timestamp, nonce, encrypt);
+        ApproveResponse response = adjustPriceApproveSupport.decryptMsg(signature, timestamp, nonce, encrypt);
         // An undecryptable message still gets HTTP 200 with a null body, without the success
         // message built below.
         if (CommonUtils.isEmpty(response)) {

@@ -62,7 +62,7 @@ public class AdjustPriceApproveSupport {
         return adjustPriceProperties.getApiUrl();
     }
 
-    public Object decryptMsg(String signature, String timestamp, String nonce, String encrypt) {
+    public ApproveResponse decryptMsg(String signature, String timestamp, String nonce, String encrypt) {
 
         String msg = "";
         try {
