@@ -61,8 +61,7 @@ public class AdjustPriceCallbackController {
         String result = response.getResult();
         // BPMS审批终止
         if ("bpms_instance_change".equals(eventType) && "terminate".equals(type)) {
-            Integer state = 3;
-            adjustPriceCallback.callback(AdjustPriceResult.builder().approvalId(response.getProcessInstanceId()).state(state).remark("申请已撤销").build());
+            adjustPriceCallback.callback(AdjustPriceResult.builder().approvalId(response.getProcessInstanceId()).state(3).remark("申请已撤销").build());
         }
 
         if ("bpms_task_change".equals(eventType) && "finish".equals(type)) {
