@@ -148,7 +148,7 @@ public class AdjustPriceServiceImpl implements AdjustPriceService {
 
         // Wrapped in a new ArrayList so the caller gets a resizable list rather than the
         // fixed-size one from Arrays.asList.
-        return new ArrayList<SmartworkBpmsProcessinstanceCreateRequest.FormComponentValueVo>(Arrays.asList(orderId, customer, user, goodDetails));
+        return new ArrayList<>(Arrays.asList(orderId, customer, user, goodDetails));
     }
 
 }
